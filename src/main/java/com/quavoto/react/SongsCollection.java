@@ -173,7 +173,7 @@ public class SongsCollection extends ReactContextBaseJavaModule {
                     // The list is delivered once, after all rows are read. The retriever is shared
                     // by all rows and released only afterwards.
                     successCallback.invoke(list);
-                    mmr.release();
+                    try { mmr.release(); } catch (IOException ignored) { }
                 }
                 return null;
             }
@@ -332,7 +332,7 @@ public class SongsCollection extends ReactContextBaseJavaModule {
                     } while (songCursor.moveToNext());
 
                     successCallback.invoke(list);
-                    mmr.release();
+                    try { mmr.release(); } catch (IOException ignored) { }
                 }
                 return null;
             }

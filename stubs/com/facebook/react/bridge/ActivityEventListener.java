@@ -1,0 +1,10 @@
+/* Stands in for React Native's ActivityEventListener: told of each activity result. */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public interface ActivityEventListener {
+
+  void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
+}

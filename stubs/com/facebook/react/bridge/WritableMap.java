@@ -1,0 +1,7 @@
+/* Stands in for React Native's WritableMap: a map that a module fills for JavaScript. */
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+
+  void putString(String key, String value);
+}
