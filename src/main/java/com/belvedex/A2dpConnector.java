@@ -89,8 +89,8 @@ public class A2dpConnector extends ReactContextBaseJavaModule {
             throw new NullPointerException("connect method was not created successfully");
         try {
             // BluetoothA2dp.connect is not public API, so it is found by reflection on every call.
-            // The Method is kept in the field, which removeBondAndTryReconnect later hands to the
-            // unbond receiver.
+            // The Method is kept in the field, which removeBondAndTryReconnect fills the same way
+            // before handing it to the unbond receiver.
             connect = BluetoothA2dp.class.getDeclaredMethod("connect", BluetoothDevice.class);
             Boolean isConnected = (Boolean)connect.invoke(proxy, _device);
             return isConnected;
@@ -106,8 +106,8 @@ public class A2dpConnector extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void connectA2dpByAddress(String mac_address, Callback cb) {
-        BluetoothDevice _device = adapter.getRemoteDevice(mac_address);
         try {
+            BluetoothDevice _device = adapter.getRemoteDevice(mac_address);
             cb.invoke(connectA2dpByDevice(_device));
         }catch (Exception ex) {
             cb.invoke(false,ex.getMessage());
@@ -120,16 +120,21 @@ public class A2dpConnector extends ReactContextBaseJavaModule {
     public void scanForDevices(Callback cb) {
         // The receiver is registered before discovery starts so no ACTION_FOUND is lost. Bonded
         // devices are stored first, so they appear in the result even when out of range.
-        getCurrentActivity().registerReceiver(new FullScanBroadCastReciever(cb), BlueToothScanfilter);
+        BroadcastReceiver receiver = new FullScanBroadCastReciever(cb);
+        getCurrentActivity().registerReceiver(receiver, BlueToothScanfilter);
         findBondedDevices();
-        adapter.startDiscovery();
+        // A discovery that cannot start (e.g. Bluetooth off) ends at once with what is known.
+        if (!adapter.startDiscovery())
+            receiver.onReceive(getCurrentActivity(), new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
     }
 
     @ReactMethod
     public void scanForDeviceName(String deviceName, Callback cb) {
-        getCurrentActivity().registerReceiver(new NameScanBroadCastReciever(deviceName, cb), BlueToothScanfilter);
+        BroadcastReceiver receiver = new NameScanBroadCastReciever(deviceName, cb);
+        getCurrentActivity().registerReceiver(receiver, BlueToothScanfilter);
         findBondedDevices();
-        adapter.startDiscovery();
+        if (!adapter.startDiscovery())
+            receiver.onReceive(getCurrentActivity(), new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
     }
 
     @ReactMethod()
@@ -167,14 +172,19 @@ public class A2dpConnector extends ReactContextBaseJavaModule {
     @ReactMethod
     public void removeBondAndTryReconnect(String deviceName, Callback done){
         BluetoothDevice _device = devices.get(deviceName);
+        try {
+            connect = BluetoothA2dp.class.getDeclaredMethod("connect", BluetoothDevice.class);
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        }
         final BroadcastReceiver unBondReciever = new UnBondBroadcastReceiver(connect, _device, done);
         // The receiver is registered before removeBond so the bond-state broadcast cannot arrive
         // unheard.
         reactContext.registerReceiver(unBondReciever, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
-        // A false result means no unbond broadcast will follow, so the receiver is removed here.
-        // On success the receiver removes itself.
-        if (!removeBond(_device)) {
+        // An unknown name or a false result means no unbond broadcast will follow, so the receiver
+        // is removed here. On success the receiver removes itself.
+        if (_device == null || !removeBond(_device)) {
             done.invoke(false);
             reactContext.unregisterReceiver(unBondReciever);
         }
@@ -197,18 +207,19 @@ public class A2dpConnector extends ReactContextBaseJavaModule {
             int status = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
             // Only a change to BOND_NONE for a device with the same name starts the reconnect. Any
             // other bond broadcast is ignored and the receiver stays registered.
-            if (status == BluetoothDevice.BOND_NONE && d.getName().equals(_device.getName())) {
+            if (status == BluetoothDevice.BOND_NONE && _device.getName().equals(d.getName())) {
+                    Boolean isConnected = false;
                     try {
-                        Boolean isConnected = (Boolean) _connect.invoke(proxy, _device);
-                        // Unregistering before the callback keeps a later broadcast from invoking
-                        // it again, since a React Native callback may be invoked only once.
-                        context.unregisterReceiver(this);
-                        _callback.invoke(isConnected);
+                        isConnected = (Boolean) _connect.invoke(proxy, _device);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
                     }
+                    // Unregistering before the callback keeps a later broadcast from invoking
+                    // it again, since a React Native callback may be invoked only once.
+                    context.unregisterReceiver(this);
+                    _callback.invoke(isConnected);
             }
         }
     }
@@ -309,7 +320,7 @@ public class A2dpConnector extends ReactContextBaseJavaModule {
             {
                 // This is a case-sensitive substring test; any connected device containing
                 // nameFilter counts.
-                if (blueToothDevice.getName().contains(nameFilter)) {
+                if (blueToothDevice.getName() != null && blueToothDevice.getName().contains(nameFilter)) {
                     cb.invoke(true);
                     return;
                 }

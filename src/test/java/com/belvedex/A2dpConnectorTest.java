@@ -60,6 +60,23 @@ public class A2dpConnectorTest {
     }
 
     @Test
+    public void scansEndAtOnceWhenDiscoveryCannotStart() throws Exception {
+        LaunchedApp app = new LaunchedApp(true);
+        app.device("00:11:22:33:44:55", "Speaker", true);
+        shadowOf(app.adapter).setEnabled(false);
+        A2dpConnector connector = app.module("A2dpConnector");
+        LaunchedApp.Calls all = new LaunchedApp.Calls();
+        LaunchedApp.Calls named = new LaunchedApp.Calls();
+
+        connector.scanForDevices(all);
+        connector.scanForDeviceName("Headset", named);
+
+        assertEquals(once("Speaker\n"), all.calls);
+        assertEquals(once(false), named.calls);
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+    }
+
+    @Test
     public void scanForDeviceNameIsTrueOnExactNameAndFalseWhenDiscoveryEndsWithout() throws Exception {
         LaunchedApp app = new LaunchedApp(true);
         A2dpConnector connector = app.module("A2dpConnector");
@@ -119,9 +136,7 @@ public class A2dpConnectorTest {
     public void removeBondAndTryReconnectReconnectsOnceOnBondNone() throws Exception {
         LaunchedApp app = scannedSpeaker();
         A2dpConnector connector = app.module("A2dpConnector");
-        connector.connectA2dpByFullName("Speaker", new LaunchedApp.Calls());
         BluetoothDevice speaker = app.adapter.getBondedDevices().iterator().next();
-        shadowOf(app.speaker).removeDevice(speaker);
         LaunchedApp.Calls cb = new LaunchedApp.Calls();
 
         connector.removeBondAndTryReconnect("Speaker", cb);
@@ -135,18 +150,21 @@ public class A2dpConnectorTest {
     }
 
     @Test
-    public void removeBondAndTryReconnectFailsAtOnceWhenRemoveBondFails() throws Exception {
+    public void removeBondAndTryReconnectFailsAtOnceWhenRemoveBondFailsOrTheNameIsUnknown() throws Exception {
         LaunchedApp app = scannedSpeaker();
         A2dpConnector connector = app.module("A2dpConnector");
         connector.connectA2dpByFullName("Speaker", new LaunchedApp.Calls());
         BluetoothDevice speaker = app.adapter.getBondedDevices().iterator().next();
         shadowOf(speaker).setCreatedBond(false);
         LaunchedApp.Calls cb = new LaunchedApp.Calls();
+        LaunchedApp.Calls unknown = new LaunchedApp.Calls();
 
         connector.removeBondAndTryReconnect("Speaker", cb);
+        connector.removeBondAndTryReconnect("Speak", unknown);
         app.broadcast(ACTION_BOND_STATE_CHANGED, speaker, BOND_NONE);
 
         assertEquals(once(false), cb.calls);
+        assertEquals(once(false), unknown.calls);
     }
 
     @Test
@@ -185,10 +203,9 @@ public class A2dpConnectorTest {
         LaunchedApp.Calls on = new LaunchedApp.Calls();
         LaunchedApp.Calls turnedOn = new LaunchedApp.Calls();
 
-        connector.isBluetoothOn(off);
-        shadowOf(app.adapter).setEnabled(true);
         connector.isBluetoothOn(on);
         shadowOf(app.adapter).setEnabled(false);
+        connector.isBluetoothOn(off);
         connector.turnOnBluetooth(turnedOn);
         Intent request = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());

@@ -52,9 +52,8 @@ class LaunchedApp {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(application.getPackageManager().getPackageInfo(
                 application.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        if (a2dpProxy) {
-            shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, speaker);
-        }
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dpProxy ? speaker : null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -86,17 +85,21 @@ class LaunchedApp {
     }
 
     /** The media store's audio table: rows of _id, title, artist, _data, duration. */
-    static void songs(Object[]... rows) {
-        Robolectric.setupContentProvider(MediaStore.class, "media").rows = Arrays.asList(rows);
+    static MediaStore songs(Object[]... rows) {
+        MediaStore store = Robolectric.setupContentProvider(MediaStore.class, "media");
+        store.rows = Arrays.asList(rows);
+        return store;
     }
 
     public static class MediaStore extends ContentProvider {
         List<Object[]> rows;
+        final List<Cursor> cursors = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "title", "artist", "_data", "duration"});
             rows.forEach(cursor::addRow);
+            cursors.add(cursor);
             return cursor;
         }
 

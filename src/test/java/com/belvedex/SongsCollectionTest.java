@@ -7,6 +7,10 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -26,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -33,11 +38,13 @@ import javax.imageio.ImageIO;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SongsCollectionTest {
 
+    private LaunchedApp.MediaStore store;
+
     /** Tagged, no path, untagged, unreadable. */
     @Before
     public void mediaStore() {
         ShadowEmbeddedArtwork.clearEmbeddedPictures();
-        LaunchedApp.songs(
+        store = LaunchedApp.songs(
                 new Object[] {1, "Track 1", "Band", "/music/1.mp3", "1000"},
                 new Object[] {2, "Track 2", "Band", "", "2000"},
                 new Object[] {3, "Track 3", "Band", "/music/3.mp3", "3000"},
@@ -60,7 +67,12 @@ public class SongsCollectionTest {
         } else {
             songs.getAllWithoutCover(new LaunchedApp.Calls(), ok);
         }
-        return (ReadableArray) ok.await().get(0);
+        List<Object> answer = ok.await();
+        // Tasks run one after another, so this one runs once the listing task has returned.
+        CountDownLatch returned = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(returned::countDown);
+        returned.await();
+        return (ReadableArray) answer.get(0);
     }
 
     private static List<String> fields(ReadableMap song) {
@@ -79,6 +91,7 @@ public class SongsCollectionTest {
                 fields(list.getMap(1)));
         assertEquals(Arrays.asList("4", "unknown", "unknown", "unknown", "Track 4", "", "", "4000", "/music/4.mp3", ""),
                 fields(list.getMap(2)));
+        assertTrue(store.cursors.get(0).isClosed());
     }
 
     @Test
@@ -107,5 +120,6 @@ public class SongsCollectionTest {
         Files.write(jpeg.toPath(), new byte[] {7});
         assertEquals(cover, list(app, true).getMap(0).getString("cover"));
         assertArrayEquals(new byte[] {7}, Files.readAllBytes(jpeg.toPath()));
+        assertTrue(store.cursors.stream().allMatch(Cursor::isClosed));
     }
 }

@@ -175,6 +175,7 @@ public class SongsCollection extends ReactContextBaseJavaModule {
                     successCallback.invoke(list);
                     try { mmr.release(); } catch (IOException ignored) { }
                 }
+                if (songCursor != null) songCursor.close();
                 return null;
             }
         }).execute();
@@ -295,7 +296,7 @@ public class SongsCollection extends ReactContextBaseJavaModule {
                                                     Log.e("SongsCollection", "file write failed:" + outPutFileNameStr + "," + e.toString());
                                                     outPutFileNameStr = "";
                                                 } catch (IOException e) {
-                                                    errorCallback.invoke(e.getMessage());
+                                                    Log.e("SongsCollection", "file write failed:" + outPutFileNameStr + "," + e.toString());
                                                     outPutFileNameStr = "";
                                                 } finally {
                                                     if (fos != null) {
@@ -334,6 +335,7 @@ public class SongsCollection extends ReactContextBaseJavaModule {
                     successCallback.invoke(list);
                     try { mmr.release(); } catch (IOException ignored) { }
                 }
+                if (songCursor != null) songCursor.close();
                 return null;
             }
         }).execute();
