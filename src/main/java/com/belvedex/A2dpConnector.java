@@ -138,12 +138,12 @@ public class A2dpConnector extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod()
-    public void connectA2dpByFullName(String default_string_name,Callback cb) {
+    public void connectA2dpByFullName(String deviceName,Callback cb) {
         if (devices == null) {
             cb.invoke(false,"scan not started");
             return;
         }
-        BluetoothDevice _device = devices.get(default_string_name);
+        BluetoothDevice _device = devices.get(deviceName);
         try {
             // The null second argument keeps the same (result, error) shape as the failure path.
             cb.invoke(connectA2dpByDevice(_device),null);
