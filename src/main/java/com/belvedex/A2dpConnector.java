@@ -92,8 +92,7 @@ public class A2dpConnector extends ReactContextBaseJavaModule {
             // The Method is kept in the field, which removeBondAndTryReconnect fills the same way
             // before handing it to the unbond receiver.
             connect = BluetoothA2dp.class.getDeclaredMethod("connect", BluetoothDevice.class);
-            Boolean isConnected = (Boolean)connect.invoke(proxy, _device);
-            return isConnected;
+            return (Boolean)connect.invoke(proxy, _device);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

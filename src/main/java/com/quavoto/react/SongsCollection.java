@@ -9,7 +9,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.util.Base64;
 import android.util.Log;
 
 import com.facebook.react.bridge.Callback;
@@ -281,13 +280,12 @@ public class SongsCollection extends ReactContextBaseJavaModule {
                                                 // quality 60 of 100, whatever its original format.
                                                 songImage.compress(Bitmap.CompressFormat.JPEG, 60, stream);
                                                 byte[] byteArray = stream.toByteArray();
-                                                byte[] finalByteArray = Base64.decode(Base64.encodeToString(byteArray, Base64.DEFAULT), Base64.DEFAULT);
                                                 FileOutputStream fos = null;
                                                 try {
                                                     // Append mode here still yields a fresh file, since
                                                     // this branch runs only when the file did not exist.
                                                     fos = new FileOutputStream(file, true);
-                                                    fos.write(finalByteArray);
+                                                    fos.write(byteArray);
                                                     fos.flush();
                                                     fos.close();
                                                 } catch (FileNotFoundException e) {
